@@ -45,7 +45,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val selected = repository.location()
             mutableUi.value = ui.value.copy(
                 location = selected,
-                showPicker = selected == null,
+                choosingLocation = selected == null,
                 loading = selected != null,
             )
             if (selected != null) refresh()
@@ -64,11 +64,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                                 // If fetchedAt is after now, for example after a clock change, the
                                 // age is clamped to zero rather than going negative.
                                 val age = Duration.between(current.forecast.fetchedAt, now).coerceAtLeast(Duration.ZERO)
-                                current.copy(uvIndex = rounded, age = age)
+                                current.copy(value = rounded, age = age)
                             }
                             ?: current
                     }
-                mutableUi.value = ui.value.copy(snapshot = interpolated, updatedAt = now)
+                mutableUi.value = ui.value.copy(snapshot = interpolated, now = now)
             }
         }
     }
@@ -86,17 +86,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         snapshot = it,
                         loading = false,
                         error = null,
-                        updatedAt = Instant.now(),
+                        now = Instant.now(),
                     )
                     UvWidget().updateAll(getApplication())
                 }
                 .onFailure { failure ->
-                    val cached = repository.cached(allowStaleFallback = true)
+                    val cached = repository.cached(stale = true)
                     mutableUi.value = ui.value.copy(
                         snapshot = cached,
                         loading = false,
                         error = failure.friendlyError(),
-                        updatedAt = Instant.now(),
+                        now = Instant.now(),
                     )
                     UvWidget().updateAll(getApplication())
                 }
@@ -104,13 +104,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun showLocationPicker() {
-        mutableUi.value = ui.value.copy(showPicker = true)
+        mutableUi.value = ui.value.copy(choosingLocation = true)
     }
 
     fun dismissLocationPicker() {
         // First launch has no location, so the picker cannot be dismissed until one exists.
         if (ui.value.location != null) {
-            mutableUi.value = ui.value.copy(showPicker = false)
+            mutableUi.value = ui.value.copy(choosingLocation = false)
         }
     }
 
@@ -150,7 +150,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             mutableUi.value = ui.value.copy(
                 location = location,
                 snapshot = null,
-                showPicker = false,
+                choosingLocation = false,
                 loading = true,
                 error = null,
             )
@@ -193,11 +193,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 SavedLocation(
                     name = address?.locality ?: address?.subAdminArea ?: "Current location",
-                    admin1 = address?.adminArea,
+                    adminArea = address?.adminArea,
                     country = address?.countryName,
                     latitude = location.latitude,
                     longitude = location.longitude,
-                    timeZone = TimeZone.getDefault().id,
+                    timezone = TimeZone.getDefault().id,
                 )
             }.onSuccess(::choose).onFailure {
                 mutableSearch.value = search.value.copy(error = it.friendlyError(), locating = false)
