@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -346,8 +345,8 @@ private fun UvChart(snapshot: ForecastSnapshot, instant: Instant, modifier: Modi
                         val fraction = ((offsetX - left) / (right - left)).coerceIn(0f, 1f)
                         inspectedPoint = UvCalculator.pointAtFraction(
                             points = points,
-                            sunrise = snapshot.forecast.sunrise,
-                            sunset = snapshot.forecast.sunset,
+                            start = snapshot.forecast.sunrise,
+                            end = snapshot.forecast.sunset,
                             fraction = fraction,
                         )
                     }
@@ -566,25 +565,7 @@ private fun LocationPicker(
                 )
             }
             else -> LazyColumn(Modifier.weight(1f)) {
-                items(state.results) { result ->
-                    Card(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(vertical = 5.dp)
-                            .clickable { onChoose(result) },
-                        shape = RoundedCornerShape(16.dp),
-                    ) {
-                        Column(Modifier.padding(14.dp)) {
-                            // The admin part is omitted when absent, giving "name" rather than
-                            // "name, null".
-                            Text(
-                                if (result.admin == null) result.name else "${result.name}, ${result.admin}",
-                                fontWeight = FontWeight.SemiBold,
-                            )
-                            Text(result.country, style = MaterialTheme.typography.bodySmall)
-                        }
-                    }
-                }
+                locationPickerItems(state.results, onChoose)
             }
         }
 
