@@ -21,10 +21,8 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
-import kotlinx.coroutines.flow.first
 import local.uvtoday.MainActivity
 import local.uvtoday.UvTodayApplication
-import local.uvtoday.data.CurrentUv
 import local.uvtoday.data.UvCalculator
 import local.uvtoday.data.UvRisk
 
@@ -34,16 +32,15 @@ class UvWidget : GlanceAppWidget() {
         // The reading is read once, before composition, so the widget shows a fixed value until
         // updateAll calls provideGlance again.
         val state = readCurrent(context)
-        provideContent { WidgetContent(state?.reading) }
+        provideContent { WidgetContent(state) }
     }
 
     /**
-     * This takes only the first emission. A failed result becomes null and is drawn the same as
-     * having no reading.
+     * A failed read becomes null and is drawn the same as having no reading.
      */
-    private suspend fun readCurrent(context: Context): CurrentUv? =
-        (context.applicationContext as UvTodayApplication)
-            .repository.current().first().getOrNull()
+    private suspend fun readCurrent(context: Context): Double? = runCatching {
+        (context.applicationContext as UvTodayApplication).repository.widgetValue()
+    }.getOrNull()
 }
 
 @Composable
