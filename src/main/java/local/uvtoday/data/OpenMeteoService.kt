@@ -12,11 +12,15 @@ class OpenMeteoService(
     private val clock: Clock = Clock.systemUTC(),
     private val transport: JsonTransport = HttpJsonTransport(),
 ) : UvService {
+    // The open-meteo.url system property (for example http://127.0.0.1:8089, the replacement in
+    // stubs/open-meteo) stands in for both of Open-Meteo's hosts; unset, the real hosts are used.
+    private val baseUrl: String? = System.getProperty("open-meteo.url")
+
     override suspend fun search(query: String): List<SavedLocation> {
         // Queries under two characters after trimming return an empty list without making a
         // request.
         if (query.trim().length < 2) return emptyList()
-        val url = "https://geocoding-api.open-meteo.com/v1/search?name=" +
+        val url = (baseUrl ?: "https://geocoding-api.open-meteo.com") + "/v1/search?name=" +
             URLEncoder.encode(query.trim(), Charsets.UTF_8.name()) +
             "&count=8&format=json"
         val json = transport.get(url)
@@ -44,7 +48,7 @@ class OpenMeteoService(
     }
 
     override suspend fun forecast(location: SavedLocation): UvForecast {
-        val url = "https://api.open-meteo.com/v1/forecast?latitude=${location.latitude}" +
+        val url = (baseUrl ?: "https://api.open-meteo.com") + "/v1/forecast?latitude=${location.latitude}" +
             "&longitude=${location.longitude}" +
             "&current=uv_index&hourly=uv_index&daily=sunrise,sunset&forecast_days=1&timezone=auto"
         val json = transport.get(url)
