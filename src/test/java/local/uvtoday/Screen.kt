@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -47,7 +48,7 @@ class Screen(private val activity: Activity) {
 
     fun type(text: String) {
         val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
-        field.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     }
 
     /** Drags a finger along the middle of the node described as [description], from [from] to [to] of its width. */
