@@ -68,7 +68,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                             }
                             ?: current
                     }
+                // A forecast whose day has ended is dropped, and the refresh fetches the new day's.
+                val dayEnded = ui.value.snapshot != null && interpolated == null
                 mutableUi.value = ui.value.copy(snapshot = interpolated, now = now)
+                if (dayEnded) refresh()
             }
         }
     }

@@ -3,8 +3,10 @@ package local.uvtoday
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
@@ -16,14 +18,17 @@ import org.json.JSONObject
  * The test's own Open-Meteo on 127.0.0.1, set as the app's open-meteo.url: search answers from
  * [places] by name prefix; the forecast is today's in UTC, [hourlyUv] every hour, [currentUv] now,
  * sunrise two hours ago and sunset in two. With [failure] set every call answers 503 with it.
+ * With [midnightIn] set, the forecast is in the fixed-offset zone whose day ends that long after
+ * the request.
  */
 class FakeOpenMeteo : AutoCloseable {
     var places = listOf<SavedLocation>()
     var currentUv = 1.0
     var hourlyUv = 6.0
     var failure: String? = null
+    var midnightIn: Duration? = null
     val sunrise: Instant = Instant.now().minus(2, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
-    private val local = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm").withZone(ZoneOffset.UTC)
+    private val local = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm")
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     init {
@@ -51,9 +56,14 @@ class FakeOpenMeteo : AutoCloseable {
     }
 
     private fun forecast(): JSONObject {
-        val today = LocalDate.now(ZoneOffset.UTC)
+        val zone = midnightIn?.let {
+            val offset = Math.floorMod(-it.seconds - Instant.now().epochSecond, 86_400L).toInt()
+            ZoneOffset.ofTotalSeconds(if (offset > 43_200) offset - 86_400 else offset)
+        } ?: ZoneId.of("UTC")
+        val local = local.withZone(zone)
+        val today = LocalDate.now(zone)
         return JSONObject()
-            .put("timezone", "UTC")
+            .put("timezone", zone.id)
             .put("current", JSONObject().put("time", local.format(Instant.now())).put("uv_index", currentUv))
             .put("hourly", JSONObject()
                 .put("time", JSONArray((0..23).map { "${today}T%02d:00".format(it) }))

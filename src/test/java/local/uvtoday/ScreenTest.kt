@@ -154,6 +154,17 @@ class ScreenTest {
     }
 
     @Test
+    fun theMinuteAfterTheForecastsDayEndsFetchesTheNewDay() {
+        saved()
+        server.midnightIn = Duration.ofSeconds(3)
+        screen.until("1.0")
+        Thread.sleep(3_000)
+        server.currentUv = 2.0
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        screen.until("2.0")
+    }
+
+    @Test
     fun aNewStartShowsTheSavedPlaceAndRefreshes() {
         saved()
         assertTrue("1.0" in screen.until(dashboard))

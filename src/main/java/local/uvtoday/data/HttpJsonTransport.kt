@@ -20,7 +20,8 @@ internal class HttpJsonTransport : JsonTransport {
             } else {
                 connection.errorStream
             }
-            val body = stream!!.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            // An error answer with no body has no error stream, and reads as empty.
+            val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
             if (connection.responseCode !in 200..299) {
                 // Prefer the service's own error reason when the body carries one.
                 val reason = runCatching { JSONObject(body).optString("reason") }.getOrNull()
