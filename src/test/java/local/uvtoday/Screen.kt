@@ -7,6 +7,7 @@ import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -72,10 +73,14 @@ class Screen(private val activity: Activity) {
     }
 
     /** Lets the main looper, the IO threads and the server run until [done], or fails after 20 s. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun until(done: (List<String>) -> Boolean): List<String> {
         val end = System.currentTimeMillis() + 20_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // Under load Robolectric's frames can leave a layout pending, and LazyColumn rows are
+            // made in layout, so a pending one runs here.
+            root()?.measureAndLayoutForTest()
             val texts = texts()
             if (done(texts)) return texts
             check(System.currentTimeMillis() < end) { "Screen never got there: $texts" }
