@@ -28,7 +28,6 @@ class FakeOpenMeteo : AutoCloseable {
     var failure: String? = null
     var midnightIn: Duration? = null
     val sunrise: Instant = Instant.now().minus(2, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
-    private val local = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm")
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     init {
@@ -56,15 +55,16 @@ class FakeOpenMeteo : AutoCloseable {
     }
 
     private fun forecast(): JSONObject {
+        val now = Instant.now()
         val zone = midnightIn?.let {
-            val offset = Math.floorMod(-it.seconds - Instant.now().epochSecond, 86_400L).toInt()
+            val offset = Math.floorMod(-it.seconds - now.epochSecond, 86_400L).toInt()
             ZoneOffset.ofTotalSeconds(if (offset > 43_200) offset - 86_400 else offset)
         } ?: ZoneId.of("UTC")
-        val local = local.withZone(zone)
-        val today = LocalDate.now(zone)
+        val local = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm").withZone(zone)
+        val today = LocalDate.ofInstant(now, zone)
         return JSONObject()
             .put("timezone", zone.id)
-            .put("current", JSONObject().put("time", local.format(Instant.now())).put("uv_index", currentUv))
+            .put("current", JSONObject().put("time", local.format(now)).put("uv_index", currentUv))
             .put("hourly", JSONObject()
                 .put("time", JSONArray((0..23).map { "${today}T%02d:00".format(it) }))
                 .put("uv_index", JSONArray(List(24) { hourlyUv })))
