@@ -3,6 +3,7 @@ package local.uvtoday.widget
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.glance.GlanceId
@@ -49,14 +50,14 @@ private fun WidgetContent(uv: Double?) {
     val context = LocalContext.current
     val riskColor = when (uv) {
         // Grey when there is no reading.
-        null -> androidx.compose.ui.graphics.Color(0xFF6F6F6F)
+        null -> Color(0xFF6F6F6F)
         else -> widgetRiskColor(UvRisk.from(uv))
     }
     // The click is on the full-size box, so a tap anywhere on the widget opens MainActivity.
     Box(
         modifier = GlanceModifier
             .fillMaxSize()
-            .background(ColorProvider(androidx.compose.ui.graphics.Color(0xFFF7F2E7)))
+            .background(ColorProvider(Color(0xFFF7F2E7)))
             .padding(4.dp)
             .clickable(actionStartActivity(Intent(context, MainActivity::class.java))),
         contentAlignment = Alignment.Center,
@@ -76,12 +77,12 @@ private fun WidgetContent(uv: Double?) {
 }
 
 // Text colour for each UV risk level.
-private fun widgetRiskColor(risk: UvRisk): androidx.compose.ui.graphics.Color = when (risk) {
+private fun widgetRiskColor(risk: UvRisk): Color = when (risk) {
     // This when is exhaustive over UvRisk, so adding a risk level needs a colour here before it
     // compiles.
-    UvRisk.LOW -> androidx.compose.ui.graphics.Color(0xFF287D3C)
-    UvRisk.MODERATE -> androidx.compose.ui.graphics.Color(0xFF806000)
-    UvRisk.HIGH -> androidx.compose.ui.graphics.Color(0xFFB94700)
-    UvRisk.VERY_HIGH -> androidx.compose.ui.graphics.Color(0xFFB3261E)
-    UvRisk.EXTREME -> androidx.compose.ui.graphics.Color(0xFF7B2CBF)
+    UvRisk.LOW -> Color(0xFF287D3C)
+    UvRisk.MODERATE -> Color(0xFF806000)
+    UvRisk.HIGH -> Color(0xFFB94700)
+    UvRisk.VERY_HIGH -> Color(0xFFB3261E)
+    UvRisk.EXTREME -> Color(0xFF7B2CBF)
 }
